@@ -50,14 +50,14 @@ class DispatchRunnable : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val target = target as PreferenceQueue
-                synchronized(target.queue as ArrayDeque<*>) {
-                    val editor = (target.preferences as SharedPreferences).edit()
-                    val key = target.key as String
+                val target = target as MessagingTaskHolder
+                synchronized(target.fourth as ArrayDeque<*>) {
+                    val editor = (target.first as SharedPreferences).edit()
+                    val key = target.second as String
                     val builder = StringBuilder()
-                    for (item in target.queue as ArrayDeque<String>) {
+                    for (item in target.fourth as ArrayDeque<String>) {
                         builder.append(item)
-                        builder.append(target.separator as String)
+                        builder.append(target.third as String)
                     }
                     editor.putString(key, builder.toString()).apply()
                 }

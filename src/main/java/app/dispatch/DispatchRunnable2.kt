@@ -169,7 +169,7 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 val resultCallback = TileResultCallback(request, 1)
                 val wrappedCallback = TileResultCallback(resultCallback, 0)
                 val suffix = callbackChannel.channelSuffix
-                val channelName = PigeonUtils.concat(
+                val channelName = text.Strings.concat(
                     "dev.flutter.pigeon.google_maps_flutter_android.MapsCallbackApi.getTileOverlayTile",
                     if (suffix.length > 0) "." + suffix else ""
                 )
@@ -219,8 +219,8 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 val player = playerListener.player
                 player.videoFormat = format
                 val analytics = player.analytics
-                analytics.report(
-                    analytics.currentEventStamp(),
+                analytics.sendEvent(
+                    analytics.currentEventTime(),
                     1017,
                     CollectorEvent(2)
                 )
@@ -236,7 +236,7 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 val player = playerListener.player
                 val analytics = player.analytics
                 val eventStamp = analytics.eventStampFor(analytics.periodQueue.readingPeriodId as PeriodId?)
-                analytics.report(eventStamp, 1020, CounterEvent(eventStamp, counters, 5))
+                analytics.sendEvent(eventStamp, 1020, CounterEvent(eventStamp, counters, 5))
                 player.videoFormat = null
             }
 
@@ -246,15 +246,15 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 val api = channel.api
                 val callback = CallbackStub(1)
                 val registrar = api.registrar
-                if (!(registrar.instanceRegistry as InstanceRegistry).contains(channel)) {
+                if (!(registrar.second as InstanceRegistry).contains(channel)) {
                     PigeonUtils.createFailure(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val messenger = registrar.messenger as MessageSender
-                    val codec = registrar.codec()
+                    val messenger = registrar.first as MessageSender
+                    val codec = registrar.helper
                     MessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",

@@ -49,7 +49,7 @@ class MessagingAuthTask : Runnable {
                     android.support.v4.media.session.b_2.G(context).edit()
                         .putBoolean("proxy_notification_initialized", true)
                         .apply()
-                    val nm = context.getSystemService(NotificationManager::class.java)
+                    val nm = context.getSystemService(NotificationManager::class.java)!!
                     if (forced) {
                         NotificationDelegates.enableProxy(nm)
                     } else if ("com.google.android.gms" == nm.notificationDelegate) {

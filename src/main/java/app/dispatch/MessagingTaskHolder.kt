@@ -236,9 +236,9 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
         firebaseVersionProvider: String
     ) {                                        // kind 7: request header source
         this.kind = 7
-        Checks.notNull(editor)
+        Checks.checkNotNull(editor)
         this.first = editor
-        Checks.notNull(token)
+        Checks.checkNotNull(token)
         this.second = token
         // Stored as the client version, e.g. version "1.2" gives "Android/Fallback/1.2".
         // applyRequestHeaders appends a suffix to it.
@@ -441,7 +441,7 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
                 // Each field follows the same rule. If the field is listed in deleteAttributes, it
                 // is cleared. Otherwise a non-null new value overwrites it, and a null value
                 // leaves the current one.
-                Checks.notEmpty("EMAIL")
+                Checks.checkNotEmpty("EMAIL")
                 if ((access.deleteAttributes as m0_2).a.contains("EMAIL")) {
                     credential.b = null
                 } else {
@@ -450,7 +450,7 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
                         credential.b = em
                     }
                 }
-                Checks.notEmpty("DISPLAY_NAME")
+                Checks.checkNotEmpty("DISPLAY_NAME")
                 if ((access.deleteAttributes as m0_2).a.contains("DISPLAY_NAME")) {
                     credential.d = null
                 } else {
@@ -459,7 +459,7 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
                         credential.d = dn
                     }
                 }
-                Checks.notEmpty("PHOTO_URL")
+                Checks.checkNotEmpty("PHOTO_URL")
                 if ((access.deleteAttributes as m0_2).a.contains("PHOTO_URL")) {
                     credential.e = null
                 } else {
@@ -470,13 +470,13 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
                 }
                 if (!TextUtils.isEmpty(access.password as String?)) {
                     val bytes = "redacted".toByteArray()
-                    Checks.notEmpty(Base64.encodeToString(bytes, 0))
+                    Checks.checkNotEmpty(Base64.encodeToString(bytes, 0))
                 }
-                Checks.notEmpty("delete_passkey")
+                Checks.checkNotEmpty("delete_passkey")
                 if ((access.deleteAttributes as m0_2).a.contains("delete_passkey")) {
                     val defaultMode: F0_2 = c0_2.b
                     val value = R1.e
-                    Checks.notNull(value)
+                    Checks.checkNotNull(value)
                     credential.m = value
                 }
                 // The user's provider list is replaced wholesale with the result's list, or with
@@ -487,7 +487,7 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
                 list.a.addAll(userInfos)
                 val auth = third as A?
                 var token = fourth as q0_2?
-                Checks.notNull(token)
+                Checks.checkNotNull(token)
                 val idToken = a0Result.c
                 val refreshToken = a0Result.d
                 // A new token replaces the old one only when the result carries both an id token
@@ -515,10 +515,10 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
                 val n0Val = users[0] as n0_2?
                 val auth = AccountUpdate()
                 val localId = (second as q0_2).b
-                Checks.notEmpty(localId)
+                Checks.checkNotEmpty(localId)
                 auth.localId = localId
                 val provider = third as String?
-                Checks.notEmpty(provider)
+                Checks.checkNotEmpty(provider)
                 (auth.deleteProviders as m0_2).a.add(provider)
                 val strings = (fifth as j_2).d
                 e4_2.v(

@@ -1,0 +1,3 @@
+package api
+
+class ApiDefinition(@JvmField val name: String)

@@ -1,0 +1,4 @@
+package backend
+
+// Finds the transport backend for an event destination.
+class BackendLookup

@@ -1,0 +1,5 @@
+package channel
+
+typealias Messenger = messaging.Messenger
+typealias MessageChannel = channels.MessageChannel
+typealias ChannelCodec = messaging.MessageCodec

@@ -1,0 +1,5 @@
+package codecs
+
+object CodecProvider {
+    fun defaultCodec() = messaging.MessageCodec.INSTANCE
+}

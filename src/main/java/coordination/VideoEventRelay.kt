@@ -1,0 +1,3 @@
+package coordination
+
+class VideoEventRelay(@JvmField val rendererState: video.VideoRendererState)

@@ -1,0 +1,5 @@
+package coroutines
+
+fun interface Suspension {
+    fun resume(value: Any?)
+}

@@ -1,0 +1,3 @@
+package decoding
+
+class DecodeRequest

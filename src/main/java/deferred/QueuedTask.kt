@@ -1,0 +1,3 @@
+package deferred
+
+class QueuedTask(@JvmField val runnable: Runnable)

@@ -1,0 +1,3 @@
+package di
+
+typealias InstanceFactory = providers.ValueProvider

@@ -1,0 +1,5 @@
+package drm
+
+import java.io.IOException
+
+class SessionError(cause: Throwable?) : IOException(cause)

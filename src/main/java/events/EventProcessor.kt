@@ -1,0 +1,3 @@
+package events
+
+fun interface EventProcessor { fun process(record: records.EventRecord) }

@@ -1,0 +1,5 @@
+package flow
+
+fun interface DataStream {
+    fun collect(collector: (Any?) -> Unit)
+}

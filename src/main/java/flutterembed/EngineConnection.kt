@@ -1,0 +1,3 @@
+package flutterembed
+
+class EngineConnection(@JvmField val engine: io.flutter.embedding.engine.FlutterEngine)

@@ -1,0 +1,5 @@
+package functions
+
+fun interface Transform {
+    fun apply(value: Any?): Any?
+}

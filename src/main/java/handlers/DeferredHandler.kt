@@ -1,0 +1,4 @@
+package handlers
+
+// Waits for a deferred provider to be set.
+interface DeferredHandler

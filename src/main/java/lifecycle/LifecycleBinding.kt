@@ -1,0 +1,5 @@
+package lifecycle
+
+import android.os.Handler
+
+class LifecycleBinding(@JvmField val dispatcher: Handler)

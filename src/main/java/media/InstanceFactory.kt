@@ -1,0 +1,5 @@
+package media
+
+fun interface InstanceFactory {
+    fun create(): Any?
+}

@@ -1,0 +1,3 @@
+package media
+
+typealias Logging = util.Logger

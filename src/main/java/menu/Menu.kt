@@ -1,0 +1,7 @@
+package menu
+
+class MenuModel
+
+class PopupHelper {
+    var isShowing = false
+}

@@ -1,0 +1,7 @@
+package menuview
+
+import menu.PopupHelper
+
+class MenuPresenter {
+    @JvmField var overflowPopup: PopupHelper? = null
+}

@@ -1,0 +1,3 @@
+package provide
+
+typealias InstanceSource = providers.ValueProvider

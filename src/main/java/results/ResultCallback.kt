@@ -1,0 +1,5 @@
+package results
+
+fun interface ResultCallback {
+    fun onResult(result: Any?)
+}

@@ -1,0 +1,7 @@
+package selection
+
+fun interface SelectionListener {
+    fun onSelectionChanged(index: Int, selected: Boolean)
+}
+
+class SelectionSet : java.util.TreeSet<Int>()

@@ -1,0 +1,4 @@
+package store
+
+// Stores events until they are uploaded.
+class EventRepository

@@ -1,0 +1,4 @@
+package sync
+
+// Guards access to the event store.
+class SyncGuard

@@ -1,0 +1,3 @@
+package typing
+
+class TypeException(message: String) : RuntimeException(message)

@@ -1,0 +1,3 @@
+package webview
+
+fun interface ValueTransform { fun apply(value: Any?): Any? }

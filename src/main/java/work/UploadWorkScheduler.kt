@@ -1,0 +1,4 @@
+package work
+
+// Schedules the upload work of stored events.
+class UploadWorkScheduler
