@@ -3,7 +3,6 @@ package app.dispatch
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import com.google.android.gms.cloudmessaging.RegistrationService
 import com.google.android.gms.tasks.Continuation
@@ -54,9 +53,7 @@ object NotificationDelegates {
 
 class MessagingMetadata(private val context: Context) {
     // Installed Play-services version, 0 when absent.
-    fun gmsVersionCode(): Int = try {
-        context.packageManager.getPackageInfo("com.google.android.gms", 0).longVersionCode.toInt()
-    } catch (_: PackageManager.NameNotFoundException) { 0 }
+    fun gmsVersionCode(): Int = modules.ModuleVersions.getLocalVersion(context, "com.google.android.gms")
 
     companion object { @JvmStatic fun senderId(app: CoreApp): String? = app.options.gcmSenderId }
 }
