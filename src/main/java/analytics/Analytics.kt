@@ -19,15 +19,13 @@ class PeriodQueue {
 class AnalyticsCollector {
     @JvmField val listeners = ListenerRegistry()
     @JvmField val periodQueue = PeriodQueue()
-    @JvmField val eventTimes = HashMap<Int, EventTime>()
 
     fun eventStampFor(periodId: PeriodId?) = EventTime(SystemClock.elapsedRealtime(), periodId)
 
     fun currentEventTime() = eventStampFor(periodQueue.playingPeriodId)
 
-    // Keeps the event's time under its flag and sends the event to the listeners.
+    // Sends the event to the listeners.
     fun sendEvent(eventTime: EventTime, flag: Int, event: Any) {
-        eventTimes[flag] = eventTime
         listeners.sendEvent(flag, event)
     }
 }

@@ -21,6 +21,7 @@ class ManifestParser(private val baseUri: String) {
         val doc = ManifestDocument()
         var nextStartMs = 0L // where a Period without start begins: the previous one's end
         while (xml.next() != XmlPullParser.END_DOCUMENT) {
+            if (xml.eventType == XmlPullParser.END_TAG && xml.name == "MPD") return doc
             if (xml.eventType != XmlPullParser.START_TAG) continue
             val attr = { name: String -> xml.getAttributeValue(null, name) }
             when (xml.name) {
@@ -38,7 +39,7 @@ class ManifestParser(private val baseUri: String) {
                 }
             }
         }
-        return doc
+        throw ParseFailure.malformed("Document ended before </MPD>", null)
     }
 
     private fun durationMs(value: String): Long {

@@ -42,6 +42,7 @@ class AreaDTest {
         assertEquals("true 2500 s v [60500, 62500]",
             "${m.dynamic} ${m.publishTimeMs} ${m.utcTiming!!.b} ${m.utcTiming!!.c} ${m.periods.map { it.startMs }}")
         assertThrows(ParseFailure::class.java) { loaded(file("<MPD><Period></MPD>")) }
+        assertThrows(ParseFailure::class.java) { loaded(file("<MPD type=\"dynamic\"><Period start=\"PT0S\"/>")) }
     }
 
     @Test fun d2_d3_sourceStart() {

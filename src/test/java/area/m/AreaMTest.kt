@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import pigeon.ChannelError
 import pigeon.MapCallbackChannel
 import pigeon.TilePoint
@@ -83,6 +84,10 @@ class AreaMTest {
         assertEquals(listOf(listOf(id)), got)
         assertTrue(registry.weakInstances.isEmpty() && registry.referenceIdentifiers.isEmpty())
         assertTrue(looper.nextScheduledTaskTime > Duration.ZERO)
+        host.setMessageHandler(WV + "PigeonInternalInstanceManager.removeStrongReference") { _, r -> r(null) }
+        registry.remove(registry.add(Any()))
+        while (ShadowLog.getLogsForTag("InstanceManager").isEmpty() && n++ < 200) { System.gc(); Thread.sleep(10); looper.idleFor(Duration.ofSeconds(3)) }
+        assertTrue(ShadowLog.getLogsForTag("InstanceManager")[0].throwable.message!!.endsWith("removeStrongReference\"."))
     }
 
     @Test fun m4_jsChannelPostsMessage() {
