@@ -20,6 +20,7 @@ import android.os.Process
 import android.os.StrictMode
 import android.support.v4.media.session.b_2
 import android.telephony.TelephonyManager
+import android.view.View
 import android.view.ViewGroup
 
 import audio.AudioManagerHolder
@@ -131,7 +132,7 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
             deferredProvider.handler = null
             deferredProvider.delegate = provider
         }
-        handler!!
+        handler?.handle(provider)
     }
 
     private fun addProvider() {
@@ -265,8 +266,7 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
             }
 
             11 -> {
-                (target as ViewGroup).endViewTransition(null)
-                throw NullPointerException()
+                (target as ViewGroup).endViewTransition(payload as View?)
             }
 
             12 -> {

@@ -129,10 +129,11 @@ class AreaFTest {
     }
 
     @Test fun f8_deferredProviderSetTwiceThrows() {
-        val deferred = DeferredProvider(object : handlers.DeferredHandler {})
+        var handed: Any? = null
+        val deferred = DeferredProvider { handed = it }
         val provider = ValueProvider { "v" }
         run2(25, deferred, provider)
-        assertSame(provider, deferred.delegate)
+        assertEquals(listOf(provider, provider), listOf(deferred.delegate, handed))
         assertThrows(IllegalStateException::class.java) { run2(25, deferred, provider) }
         val set = DeferredSet()
         run2(26, set, provider)

@@ -137,7 +137,9 @@ class AreaUTest {
     }
 
     @Test fun u8_transitionWorkAndBackCallback() {
-        assertThrows(NullPointerException::class.java) { DispatchRunnable2(11, FrameLayout(ctx), null).run() }
+        val (box, v) = FrameLayout(ctx) to FrameLayout(ctx)
+        box.addView(v); box.startViewTransition(v); box.removeView(v)
+        DispatchRunnable2(11, box, v).run()
         var n = 0
         val item = WorkItem { n++ }
         val req = WorkRequest({ n += 10 }, "k").apply { stateHolder = StateHolder(WorkState.RUNNING) }
@@ -147,7 +149,7 @@ class AreaUTest {
         DispatchRunnable2(13, t, item).run()
         DispatchRunnable2(14, LifecycleBinding(Handler(main)), BackCallback { n += 100 }).run()
         shadowOf(main).idle()
-        assertEquals(listOf(req, setOf(item), 0, 0, 111), listOf(item.request, t.running, t.pending.size, t.requestsByKey.size, n))
+        assertEquals(listOf(req, setOf(item), 0, 0, 111, null), listOf(item.request, t.running, t.pending.size, t.requestsByKey.size, n, v.parent))
     }
 
     private fun key(url: String, type: k2_2, id: Int?) = MessagingTaskHolder.createWithIdRequirement(url, W0_2(), b2_2(), type, id)
