@@ -23,29 +23,29 @@ import org.robolectric.RuntimeEnvironment
 class Example {
     @Test fun run() {
         val ctx = RuntimeEnvironment.getApplication()
-        println("M2 DTMF keys among 0..9#*AB: " + "0123456789#*AB".filter { TypedAdapter.isDtmfKey(it.code) })
+        println("DTMF keys among 0..9#*AB: " + "0123456789#*AB".filter { TypedAdapter.isDtmfKey(it.code) })
 
         val mpd = File.createTempFile("example", ".mpd")
         mpd.writeText("<MPD type=\"dynamic\" publishTime=\"2026-12-18T00:00:00Z\"><Period start=\"PT0S\"/><Period start=\"PT30S\"/></MPD>")
         val uri = Uri.fromFile(mpd)
         val manifest = TypedAdapter(1).parse(uri, StatsSource().open(DataRequest(uri))) as DashManifest
-        println("D1 manifest: dynamic=${manifest.dynamic} publishTimeMs=${manifest.publishTimeMs} periodStarts=${manifest.periods.map { it.startMs }}")
+        println("manifest: dynamic=${manifest.dynamic} publishTimeMs=${manifest.publishTimeMs} periodStarts=${manifest.periods.map { it.startMs }}")
 
         val prefs = ctx.getSharedPreferences("example", 0)
         val executor = ScheduledThreadPoolExecutor(1)
         val queue = MessagingTaskHolder(prefs, executor)
         (queue.fourth as ArrayDeque<String>).addAll(listOf("S!news", "U!sports"))
         DispatchRunnable(queue, 0).run()
-        println("F1 saved queue: " + prefs.getString("topic_operation_queue", null) +
+        println("saved queue: " + prefs.getString("topic_operation_queue", null) +
             " -> loaded " + MessagingTaskHolder.loadQueue(prefs, executor).fourth)
 
         try {
             MessagingTaskHolder.createWithIdRequirement("type.example/key", W0_2(), b2_2(), k2_2.e, 5)
         } catch (e: Exception) {
-            println("U9 RAW key with an id requirement: " + e.message)
+            println("RAW key with an id requirement: " + e.message)
         }
 
         val client = CredentialAvailabilityClient(ctx, null, api.ApiDefinition("credentials"), null, null)
-        println("A9 availability with no Play services installed: " + client.availability)
+        println("availability with no Play services installed: " + client.availability)
     }
 }
