@@ -4,7 +4,6 @@ import android.net.Uri
 import datasource.DataRequest
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicLong
 
 class ManifestSyncException : IOException("Manifest out of sync")
 
@@ -17,10 +16,6 @@ class LoadInfo(
     @JvmField val bytesLoaded: Long,
 ) {
     constructor(request: DataRequest, elapsedRealtimeMs: Long) : this(request, request.uri, emptyMap(), elapsedRealtimeMs, 0, 0)
-
-    companion object {
-        @JvmField val idCounter = AtomicLong()
-    }
 }
 
 /** event: "started", "completed", "error" or "canceled". */

@@ -7,7 +7,6 @@ import android.os.SystemClock
 import datasource.DataRequest
 import datasource.SourceInputStream
 import datasource.StatsSource
-import events.LoadInfo
 import java.io.IOException
 
 fun interface Loadable {
@@ -40,7 +39,6 @@ class UnexpectedLoaderException(cause: Throwable) : IOException(cause)
 
 /** Loads the request's data and keeps what the parser makes of it in [result]. */
 class ParsingLoadable(@JvmField val source: StatsSource, uri: Uri, @JvmField val type: Int, private val parser: Parser) : Loadable {
-    @JvmField val id = LoadInfo.idCounter.getAndIncrement()
     @JvmField val dataRequest = DataRequest(uri)
     @JvmField @Volatile var result: Any? = null
 

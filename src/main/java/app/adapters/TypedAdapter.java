@@ -1,5 +1,6 @@
 package app.adapters;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.media.AudioAttributes;
@@ -137,7 +138,6 @@ import typing.TypeException;
 import util.Logger;
 import util.TimeUtils;
 
-import xml.ManifestDocument;
 import xml.ManifestParser;
 
 public class TypedAdapter
@@ -177,15 +177,13 @@ public class TypedAdapter
       selection.add(index);
       return;
     }
-    selection.getClass();
   }
 
   public TypedAdapter setUsageType(int usage) {
     switch (usage) {
-      case 16:
+      case AudioAttributes.USAGE_ASSISTANT:
         {
-          // Usage 16 is passed on to the builder as 12.
-          usage = 12;
+          usage = AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE;
           break;
         }
     }
@@ -314,7 +312,7 @@ public class TypedAdapter
     PopupHelper popup;
     // Menu providers are only refreshed while the overflow popup is not showing.
     if (presenter == null || (popup = presenter.overflowPopup) == null || !popup.isShowing()) {
-      for (MenuProviderEntry entry : (CopyOnWriteArrayList<MenuProviderEntry>) toolbar.f0.c) {
+      for (MenuProviderEntry entry : toolbar.f0.c) {
         entry.host.prepareMenu();
       }
     }
@@ -344,7 +342,6 @@ public class TypedAdapter
     ServiceProxy proxy = (Service) client.i();
     Parcel parcel = Parcel.obtain();
     parcel.writeInterfaceToken(proxy.descriptor);
-    int flags = ParcelUtils.FLAGS;
     parcel.writeStrongBinder(callback);
     ParcelUtils.writeParcelable(parcel, request);
     proxy.transact(parcel, 3);
@@ -398,16 +395,16 @@ public class TypedAdapter
 
     FragmentRegistry registry = (FragmentRegistry) delegate;
 
-    String[] names = (String[]) map.keySet().toArray(new String[0]);
+    String[] names = map.keySet().toArray(new String[0]);
 
     ArrayList<Boolean> granted = new ArrayList<>(map.values());
 
     int[] grantResults = new int[granted.size()];
-    for (int i2 = 0; i2 < granted.size(); i2++) {
-      grantResults[i2] = Boolean.valueOf(granted.get(i2)) ? 0 : -1;
+    for (int i = 0; i < granted.size(); i++) {
+      grantResults[i] = granted.get(i) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
     }
 
-    LaunchedRequest request = (LaunchedRequest) registry.pendingPermissionRequests.pollFirst();
+    LaunchedRequest request = registry.pendingPermissionRequests.pollFirst();
 
     if (request == null) {
       Log.w("FragmentManager", "No permissions were requested for " + this);
@@ -427,13 +424,9 @@ public class TypedAdapter
       float heightValue = height;
       Preconditions.checkState("Position has already been set using positionFromBounds", settings.bounds == null);
 
-      boolean z = widthValue >= 0.0f;
+      Preconditions.checkArgument("Width must be non-negative", widthValue >= 0.0f);
 
-      Preconditions.checkArgument("Width must be non-negative", z);
-
-      z = heightValue >= 0.0f;
-
-      Preconditions.checkArgument("Height must be non-negative", z);
+      Preconditions.checkArgument("Height must be non-negative", heightValue >= 0.0f);
 
       settings.location = location;
 
@@ -444,9 +437,7 @@ public class TypedAdapter
       float widthValue = width;
       Preconditions.checkState("Position has already been set using positionFromBounds", settings.bounds == null);
 
-      boolean z = widthValue >= 0.0f;
-
-      Preconditions.checkArgument("Width must be non-negative", z);
+      Preconditions.checkArgument("Width must be non-negative", widthValue >= 0.0f);
 
       settings.location = location;
       settings.width = widthValue;
@@ -458,8 +449,7 @@ public class TypedAdapter
   public void setTransparency(float transparency) {
     GroundOverlaySettings settings = (GroundOverlaySettings) this.delegate;
 
-    boolean z = transparency >= 0.0f && transparency <= 1.0f;
-    Preconditions.checkArgument("Transparency must be in the range [0..1]", z);
+    Preconditions.checkArgument("Transparency must be in the range [0..1]", transparency >= 0.0f && transparency <= 1.0f);
 
     settings.transparency = transparency;
   }
@@ -475,8 +465,6 @@ public class TypedAdapter
 
     ParsingLoadable parsing = (ParsingLoadable) loadable;
 
-    Object idCounter = LoadInfo.idCounter;
-    long id = parsing.id;
     DataRequest request = parsing.dataRequest;
 
     LoadInfo info;
@@ -507,8 +495,6 @@ public class TypedAdapter
     ParsingLoadable parsing = (ParsingLoadable) loadable;
     DashSource source = (DashSource) this.delegate;
 
-    Object idCounter = LoadInfo.idCounter;
-    long id = parsing.id;
     DataRequest request = parsing.dataRequest;
     StatsSource stats = parsing.source;
 
@@ -516,7 +502,6 @@ public class TypedAdapter
         new LoadInfo(
             request, stats.lastUri, stats.lastResponseHeaders, loadDurationMs, elapsedRealtimeMs, stats.bytesLoaded);
 
-    source.errorPolicy.getClass();
     source.eventDispatcher.loadCompleted(info, parsing.type);
 
     DashManifest newManifest = (DashManifest) parsing.result;
@@ -582,10 +567,10 @@ public class TypedAdapter
         return;
       }
 
-      String str = timing.b;
+      String scheme = timing.b;
 
-      if (Objects.equals(str, "urn:mpeg:dash:utc:direct:2014")
-          || Objects.equals(str, "urn:mpeg:dash:utc:direct:2012")) {
+      if (Objects.equals(scheme, "urn:mpeg:dash:utc:direct:2014")
+          || Objects.equals(scheme, "urn:mpeg:dash:utc:direct:2012")) {
         try {
           source.timeOffsetMs = TimeUtils.parseDateTime(timing.c) - source.manifestLoadEndMs;
           source.processManifest(true);
@@ -594,16 +579,16 @@ public class TypedAdapter
           source.onTimingError(e);
         }
 
-      } else if (Objects.equals(str, "urn:mpeg:dash:utc:http-iso:2014")
-          || Objects.equals(str, "urn:mpeg:dash:utc:http-iso:2012")) {
+      } else if (Objects.equals(scheme, "urn:mpeg:dash:utc:http-iso:2014")
+          || Objects.equals(scheme, "urn:mpeg:dash:utc:http-iso:2012")) {
         source.loadTiming(timing, new IsoTimeParser());
 
-      } else if (Objects.equals(str, "urn:mpeg:dash:utc:http-xsdate:2014")
-          || Objects.equals(str, "urn:mpeg:dash:utc:http-xsdate:2012")) {
+      } else if (Objects.equals(scheme, "urn:mpeg:dash:utc:http-xsdate:2014")
+          || Objects.equals(scheme, "urn:mpeg:dash:utc:http-xsdate:2012")) {
         source.loadTiming(timing, new u_2(7));
 
-      } else if (Objects.equals(str, "urn:mpeg:dash:utc:ntp:2014")
-          || Objects.equals(str, "urn:mpeg:dash:utc:ntp:2012")) {
+      } else if (Objects.equals(scheme, "urn:mpeg:dash:utc:ntp:2014")
+          || Objects.equals(scheme, "urn:mpeg:dash:utc:ntp:2012")) {
         source.syncTime();
 
       } else {
@@ -619,11 +604,8 @@ public class TypedAdapter
   public void setPositionFromBounds(LatLngBounds latLngBounds) {
     GroundOverlaySettings settings = (GroundOverlaySettings) this.delegate;
 
-    LatLng location;
-    boolean z = (location = settings.location) == null;
-
-    String str = String.valueOf(location);
-    Preconditions.checkState("Position has already been set using position: ".concat(str), z);
+    LatLng location = settings.location;
+    Preconditions.checkState("Position has already been set using position: ".concat(String.valueOf(location)), location == null);
 
     settings.bounds = latLngBounds;
   }
@@ -636,7 +618,7 @@ public class TypedAdapter
       xmlPullParser.setInput(stream, null);
       ManifestParser parser = new ManifestParser(uri.toString());
 
-      return (ManifestDocument) parser.parse(xmlPullParser);
+      return parser.parse(xmlPullParser);
     } catch (XmlPullParserException e) {
       if (e.getDetail() instanceof IOException) {
         throw (IOException) e.getDetail();
@@ -653,8 +635,6 @@ public class TypedAdapter
     ParsingLoadable parsing = (ParsingLoadable) loadable;
     DashSource source = (DashSource) this.delegate;
 
-    Object idCounter = LoadInfo.idCounter;
-    long id = parsing.id;
     DataRequest request = parsing.dataRequest;
     StatsSource stats = parsing.source;
 
@@ -663,7 +643,6 @@ public class TypedAdapter
             request, stats.lastUri, stats.lastResponseHeaders, loadDurationMs, elapsedRealtimeMs, stats.bytesLoaded);
     int type = parsing.type;
 
-    source.errorPolicy.getClass();
 
     // Errors that cannot be fixed by retrying end the loop with an unset delay.
     Throwable cause = error;
