@@ -1,7 +1,6 @@
 package media
 
 import android.content.Context
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.telephony.TelephonyCallback
@@ -50,8 +49,6 @@ class AudioSessionState(@JvmField val handler: HandlerWrapper, @JvmField val lis
 class StateMirror(@JvmField var value: Any?, @JvmField val handlerHandle: HandlerHandle, @JvmField val listener: ValueConsumer)
 
 typealias Signal = android.os.ConditionVariable
-
-object PlatformInfo { @JvmField val tag: String = Build.MODEL }
 
 /** Watches the network type; made, it starts registering its receiver (DispatchRunnable2 kind 19). */
 class NetworkTypeWatcher(context: Context, @JvmField val executor: Executor) {

@@ -16,11 +16,7 @@ class CallbackStub(kind: Int) : (Result<Any?>) -> Unit {
     override fun invoke(result: Result<Any?>) {}
 }
 
-class MapCallbackChannel(@JvmField val messenger: Messenger, @JvmField val channelSuffix: String = "") {
-    companion object {
-        val codecHolder = codecs.CodecProvider.defaultCodec()
-    }
-}
+class MapCallbackChannel(@JvmField val messenger: Messenger, @JvmField val channelSuffix: String = "")
 
 // A tile's point, sent as the list [x, y].
 class TilePoint(x: Long, y: Long) : ArrayList<Long>(listOf(x, y))

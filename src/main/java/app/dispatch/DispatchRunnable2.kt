@@ -41,7 +41,6 @@ import coordination.VideoEventRelay
 
 import events.EventProcessor
 
-import executors.TaskFuture
 import executors.ThreadConfig
 
 import futures.FutureBase
@@ -54,7 +53,6 @@ import inject.DeferredProvider
 import inject.DeferredSet
 
 import java.util.Arrays
-import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.Callable
 import java.util.concurrent.atomic.AtomicBoolean
@@ -64,10 +62,8 @@ import lifecycle.LifecycleBinding
 import loading.LoadEvent
 
 import media.DisplayInfoCallback
-import media.HandlerHandle
 import media.LockController
 import media.NetworkTypeWatcher
-import media.PlatformInfo
 import media.Signal
 import media.StateMirror
 import media.ValueConsumer
@@ -76,7 +72,6 @@ import media.ValueUpdate
 import messaging.MessageSender
 
 import pigeon.CallbackStub
-import pigeon.MapCallbackChannel
 import pigeon.PigeonUtils
 import pigeon.TilePoint
 import pigeon.TileRequest
@@ -90,7 +85,6 @@ import player.PlaybackUpdate
 import player.PlayerImpl
 import player.PlaylistTimeline
 import player.ReuseEvaluation
-import player.SourceHolder
 import player.VideoSizeEvent
 
 import providers.ValueProvider
@@ -103,7 +97,6 @@ import source.PeriodId
 import source.SourceTarget
 
 import video.VideoListenerAdapter
-import video.VideoRendererState
 
 import webview.InstanceRegistry
 import webview.JsChannel
@@ -111,7 +104,6 @@ import webview.ValueTransform
 
 import work.WorkItem
 import work.WorkRequest
-import work.WorkState
 import work.WorkTracker
 
 @Suppress("EmptyRunBlock", "LongMethod")
@@ -163,9 +155,9 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
             2 -> {
                 val request = target as TileRequest
                 val point = payload as TilePoint
-                val controller = request.controller as TileProviderController
-                val callbackChannel = controller.callbackChannel as MapCallbackChannel
-                val tileOverlayId = controller.tileOverlayId as String
+                val controller = request.controller
+                val callbackChannel = controller.callbackChannel
+                val tileOverlayId = controller.tileOverlayId
                 val zoom = request.zoom
                 val resultCallback = TileResultCallback(request, 1)
                 val wrappedCallback = TileResultCallback(resultCallback, 0)
@@ -175,7 +167,6 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                     if (suffix.length > 0) "." + suffix else ""
                 )
                 val messenger = callbackChannel.messenger
-                val codecHolder = MapCallbackChannel.codecHolder
                 val codec = CodecProvider.defaultCodec()
                 MessageChannel(messenger, channelName, codec, null).send(
                     listOf(tileOverlayId, point, zoom),
@@ -191,14 +182,13 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
             }
             5 -> {
                 val relay = target as VideoEventRelay
-                val listener = payload as VideoDimensions
-                (relay.rendererState as VideoRendererState).sizeListener.onVideoSizeChanged(listener)
+                val videoSize = payload as VideoDimensions
+                relay.rendererState.sizeListener.onVideoSizeChanged(videoSize)
             }
             6 -> {
                 val adapter = target as VideoListenerAdapter
                 val outputUpdate = payload as OutputUpdate
                 val playerListener = adapter.playerListener
-                val tag = PlatformInfo.tag
                 Dispatch.deliver(playerListener.player.outputSink, outputUpdate)
             }
 
@@ -206,7 +196,6 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 val adapter = target as VideoListenerAdapter
                 val videoSize = payload as VideoDimensions
                 val playerListener = adapter.playerListener
-                val tag = PlatformInfo.tag
                 val player = playerListener.player
                 player.videoSize = videoSize
                 player.listeners.sendEvent(25, VideoSizeEvent(videoSize))
@@ -216,7 +205,6 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 val adapter = target as VideoListenerAdapter
                 val format = payload as TrackFormat
                 val playerListener = adapter.playerListener
-                val tag = PlatformInfo.tag
                 val player = playerListener.player
                 player.videoFormat = format
                 val analytics = player.analytics
@@ -233,7 +221,6 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 synchronized(counters) {
                 }
                 val playerListener = adapter.playerListener
-                val tag = PlatformInfo.tag
                 val player = playerListener.player
                 val analytics = player.analytics
                 val eventStamp = analytics.eventStampFor(analytics.periodQueue.readingPeriodId as PeriodId?)
@@ -280,16 +267,14 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 val tracker = target as WorkTracker
                 val item = payload as WorkItem
                 synchronized(tracker) {
-                    val running: HashSet<WorkItem> =
-                        tracker.running as HashSet<WorkItem>
-                    val runningSnapshot = HashSet(running)
-                    (tracker.pending as HashSet<WorkItem>).remove(item)
-                    (tracker.running as HashSet<WorkItem>).add(item)
+                    val runningSnapshot = HashSet(tracker.running)
+                    tracker.pending.remove(item)
+                    tracker.running.add(item)
                     val request = item.request
                     val stateHolder = request?.stateHolder
-                    if (request == null || stateHolder == null || !(stateHolder.state as WorkState).isDone()) {
+                    if (request == null || stateHolder == null || !stateHolder.state.isDone()) {
                         if (item.request?.key() != null) {
-                            (tracker.requestsByKey as HashMap<Any?, Any?>).remove(
+                            tracker.requestsByKey.remove(
                                 item.request?.key()
                             )
                         }
@@ -321,7 +306,6 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
             16 -> {
                 val jobInfoSchedulerService: JobService = target as JobInfoSchedulerService
                 val jobParameters = payload as JobParameters
-                val jobId: Int = JobInfoSchedulerService.a
                 jobInfoSchedulerService.jobFinished(jobParameters, false)
             }
             17 -> (target as EventProcessor).process(payload as EventRecord)
@@ -331,8 +315,8 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 val newValue = transform.apply(mirror.value)
                 mirror.value = newValue
                 val update = ValueUpdate(mirror, newValue, 1)
-                val handlerHandle = mirror.handlerHandle as HandlerHandle
-                if (handlerHandle.handler.getLooper().getThread().isAlive()) {
+                val handlerHandle = mirror.handlerHandle
+                if (handlerHandle.handler.looper.thread.isAlive) {
                     handlerHandle.post(update)
                 }
             }
@@ -373,7 +357,7 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                             3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 15, 17 -> 4
                             13 -> 5
                             18 -> 2
-                            20 -> if (Build.VERSION.SDK_INT >= 29) 9 else 0
+                            20 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 9 else 0
                             else -> 6
                         }
                         1 -> 2
@@ -382,7 +366,7 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                         else -> 8
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && networkType == 5) {
                     try {
                         val telephonyManager =
                             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -465,7 +449,7 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                 val completer = payload as FutureCompleter
                 try {
                     val result = callable.call()
-                    val future = completer.future as TaskFuture
+                    val future = completer.future
                     val value = if (result == null) FutureBase.NULL else result
                     if (FutureBase.ATOMIC_HELPER.casValue(future, null, value)) {
                         FutureBase.complete(future)
@@ -496,7 +480,7 @@ class DispatchRunnable2(val kind: Int, val target: Any?, val payload: Any?) : Ru
                             Arrays.asList(*(newTimeline as PlaylistTimeline).timelines)
                         b_2.s(timelines.size == player.sourceHolders.size)
                         for (index in timelines.indices) {
-                            (player.sourceHolders.get(index) as SourceHolder).timeline = timelines[index] as MediaTimeline
+                            player.sourceHolders[index].timeline = timelines[index] as MediaTimeline
                         }
                     }
                     var positionDiscontinuity = true

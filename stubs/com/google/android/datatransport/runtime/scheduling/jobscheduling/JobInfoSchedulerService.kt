@@ -1,4 +1,4 @@
-// Stand-in for the transport runtime's JobInfoSchedulerService: a JobService with the static int `a` its callers read.
+// Stand-in for the transport runtime's JobInfoSchedulerService: a JobService.
 package com.google.android.datatransport.runtime.scheduling.jobscheduling
 
 import android.app.job.JobParameters
@@ -7,6 +7,4 @@ import android.app.job.JobService
 class JobInfoSchedulerService : JobService() {
     override fun onStartJob(params: JobParameters) = false
     override fun onStopJob(params: JobParameters) = false
-
-    companion object { @JvmField var a = 0 }
 }
