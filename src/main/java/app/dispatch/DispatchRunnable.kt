@@ -3,13 +3,12 @@ package app.dispatch
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Typeface
+import android.media.AudioManager
 import android.os.SystemClock
 import android.os.Trace
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
-import com.google.firebase.messaging.FirebaseMessaging
-import io.flutter.embedding.engine.FlutterJNI
 import java.nio.MappedByteBuffer
 import java.util.ArrayDeque
 import java.util.Locale
@@ -98,8 +97,8 @@ class DispatchRunnable : Runnable {
             }
             9 -> loadMetadata()
             10 -> {
-                val task = target as work.OperationRunner
-                task.execute(null)
+                val runner = target as work.OperationRunner
+                runner.execute(null)
             }
             11 -> {
                 val bridge = (target as plugins.PluginHost).delegate
@@ -115,21 +114,19 @@ class DispatchRunnable : Runnable {
                     tasks.removeAt(0)
                 }
             }
-            13 -> lifecycleObserver()
+            13 -> dispatchPauseAndStop()
             14 -> {
-                val visibleCallback = target as activityui.ActionHolder
-                val action = visibleCallback.pendingAction
+                val holder = target as activityui.ActionHolder
+                val action = holder.pendingAction
                 if (action != null) {
                     action.run()
-                    visibleCallback.pendingAction = null
+                    holder.pendingAction = null
                 }
             }
             15 -> activityui.DrawReporter.report(target as activityui.DrawReporter)
             16 -> {
-                val callback = target as receivers.ReceiverRegistration
-                val context = callback.context as Context
-                val receiver = callback.receiver as support.EventReceiver
-                context.unregisterReceiver(receiver)
+                val registration = target as receivers.ReceiverRegistration
+                registration.context.unregisterReceiver(registration.receiver)
             }
             17 -> {
                 val receiver = target as support.EventReceiver
@@ -139,16 +136,14 @@ class DispatchRunnable : Runnable {
             }
             18 -> {
                 val job = target as sync.SyncJob
-                val executor = job.executor
                 val task = webview.CallbackTask(job, 23)
-                (executor as workers.TaskExecutor).submit(task)
+                job.executor.submit(task)
             }
             19 -> updateNetworkType()
             20 -> {
                 val autoInit = ((target as Map.Entry<*, *>).key as AutoInitSubscriber).autoInit
                 if (autoInit.isEnabled()) {
-                    val messaging = autoInit.messaging as FirebaseMessaging
-                    messaging.l()
+                    autoInit.messaging.l()
                 }
             }
             21 -> {
@@ -175,7 +170,7 @@ class DispatchRunnable : Runnable {
                 collector.sendEvent(collector.currentEventTime(), 1034, analytics.EventInvoker(14))
             }
             25 -> deliverMessage()
-            26 -> ((target as flutterembed.EngineConnection).engine.jni as FlutterJNI).prefetchDefaultFontManager()
+            26 -> (target as flutterembed.EngineConnection).engine.jni.prefetchDefaultFontManager()
             27 -> {
                 val collector = target as analytics.AnalyticsCollector
                 collector.sendEvent(collector.currentEventTime(), 1028, analytics.EventInvoker(25))
@@ -193,32 +188,32 @@ class DispatchRunnable : Runnable {
     }
 
     private fun releaseFinalizedInstances() {
-        val callback = target as webview.InstanceManager
-        if (callback.stopped) {
+        val manager = target as webview.InstanceManager
+        if (manager.stopped) {
             return
         }
-        var ref = callback.referenceQueue.poll() as webview.IdentifiedReference?
+        var ref = manager.referenceQueue.poll() as webview.IdentifiedReference?
         while (ref != null) {
-            val retainedPointer = (callback.referenceIdentifiers as MutableMap<Any?, Any?>).remove(ref) as Long?
-            if (retainedPointer != null) {
-                callback.weakInstances.remove(retainedPointer)
-                callback.strongInstances.remove(retainedPointer)
-                val api = callback.releaseListener.api as webview.InstanceManagerApi
-                val removal = webview.RemovalCallback(0, retainedPointer)
+            val identifier = manager.referenceIdentifiers.remove(ref)
+            if (identifier != null) {
+                manager.weakInstances.remove(identifier)
+                manager.strongInstances.remove(identifier)
+                val api = manager.releaseListener.api
+                val removal = webview.RemovalCallback(0, identifier)
                 val channel = channels.ReplyChannel(
                     api.binaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
                     webview.InstanceManagerApi.codec(),
                     null
                 )
-                channel.send(utils.Utils.listOfOne(retainedPointer), ReplyHandler(removal, 10))
+                channel.send(utils.Utils.listOfOne(identifier), ReplyHandler(removal, 10))
             }
-            ref = callback.referenceQueue.poll() as webview.IdentifiedReference?
+            ref = manager.referenceQueue.poll() as webview.IdentifiedReference?
         }
-        callback.handler.postDelayed(callback.releaseRunnable, callback.releaseInterval)
+        manager.handler.postDelayed(manager.releaseRunnable, manager.releaseInterval)
     }
 
-    private fun lifecycleObserver() {
+    private fun dispatchPauseAndStop() {
         val observer = target as androidx.lifecycle.G_2
         val registry = observer.f
         if (observer.b == 0) {
@@ -233,23 +228,23 @@ class DispatchRunnable : Runnable {
 
     private fun updateNetworkType() {
         val holder = target as media.NetworkCallbackRef
-        val renderer = holder.listenerRef.get()
-        if (renderer != null) {
+        val listener = holder.listenerRef.get()
+        if (listener != null) {
             val newConnectionType = holder.monitor.networkType()
-            val state = renderer.meter
-            synchronized(state) {
-                val connectionType = state.networkType
-                if (connectionType != 0 && !state.resetOnNetworkChange || connectionType == newConnectionType && state.countryCode != null) {
+            val meter = listener.meter
+            synchronized(meter) {
+                val connectionType = meter.networkType
+                if (connectionType != 0 && !meter.resetOnNetworkChange || connectionType == newConnectionType && meter.countryCode != null) {
                     return
                 }
-                state.networkType = newConnectionType
+                meter.networkType = newConnectionType
                 if (newConnectionType == 1 || newConnectionType == 0 || newConnectionType == 8) {
                     return
                 }
-                if (state.countryCode == null) {
-                    val context = state.context
+                if (meter.countryCode == null) {
+                    val context = meter.context
                     val telephonyManager = if (context != null) {
-                        context.getSystemService("phone") as TelephonyManager?
+                        context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
                     } else {
                         null
                     }
@@ -259,47 +254,47 @@ class DispatchRunnable : Runnable {
                     } else {
                         utils.Utils.toUpperInvariant(Locale.getDefault().getCountry())
                     }
-                    state.countryCode = countryCode
+                    meter.countryCode = countryCode
                 }
-                state.bitrateEstimate = state.initialBitrateEstimate(newConnectionType)
+                meter.bitrateEstimate = meter.initialBitrateEstimate(newConnectionType)
                 val elapsedTime = SystemClock.elapsedRealtime()
-                val costTimeMs = if (state.streamCount > 0) (elapsedTime - state.sampleStartMs).toInt() else 0
-                state.notifyBandwidthSample(costTimeMs, state.sampleBytes, state.bitrateEstimate)
-                state.sampleStartMs = elapsedTime
-                state.sampleBytes = 0L
-                state.totalBytes = 0L
-                state.totalElapsedMs = 0L
-                val est = state.percentile
-                est.samples.clear()
-                est.currentSortOrder = -1
-                est.nextSampleIndex = 0
-                est.totalWeight = 0
+                val costTimeMs = if (meter.streamCount > 0) (elapsedTime - meter.sampleStartMs).toInt() else 0
+                meter.notifyBandwidthSample(costTimeMs, meter.sampleBytes, meter.bitrateEstimate)
+                meter.sampleStartMs = elapsedTime
+                meter.sampleBytes = 0L
+                meter.totalBytes = 0L
+                meter.totalElapsedMs = 0L
+                val percentile = meter.percentile
+                percentile.samples.clear()
+                percentile.currentSortOrder = -1
+                percentile.nextSampleIndex = 0
+                percentile.totalWeight = 0
             }
         }
     }
 
     private fun updateAudioSessionId() {
-        val request = target as playback.AudioSessionOwner
-        val audioSinkInput = request.sessionState
-        val context = request.context
+        val owner = target as playback.AudioSessionOwner
+        val sessionState = owner.sessionState
+        val context = owner.context
         val generated = support.LoadCallback.audioManager(context).generateAudioSessionId()
-        val audioSessionId: Int = if (generated == -1) 0 else generated
-        audioSinkInput.audioSessionId = audioSessionId
-        val update = media.StateUpdate(audioSinkInput, audioSessionId, 0)
-        val handler = audioSinkInput.handler as media.HandlerWrapper
+        val audioSessionId: Int = if (generated == AudioManager.ERROR) 0 else generated
+        sessionState.audioSessionId = audioSessionId
+        val update = media.StateUpdate(sessionState, audioSessionId, 0)
+        val handler = sessionState.handler
         if (handler.looperHandler.looper.thread.isAlive) {
             handler.post(update)
         }
     }
 
     private fun deliverMessage() {
-        val player = target as PendingMessage
+        val message = target as PendingMessage
         try {
-            synchronized(player) {}
+            synchronized(message) {}
             try {
-                player.target.handleMessage(player.messageType, player.payload)
+                message.target.handleMessage(message.messageType, message.payload)
             } finally {
-                player.markAsProcessed(true)
+                message.markAsProcessed(true)
             }
         } catch (error: playback.DeliveryException) {
             media.Logging.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", error)
@@ -325,7 +320,7 @@ class DispatchRunnable : Runnable {
             if (resultCode != 0) {
                 throw RuntimeException("fetchFonts result is not OK. (" + resultCode + ")")
             }
-            val emojiCompat = try {
+            val emojiMetadata = try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                 val context = loader.context
                 val fonts = arrayOf(result)
@@ -349,7 +344,7 @@ class DispatchRunnable : Runnable {
                 Trace.endSection()
             }
             synchronized(loader.lock) {
-                loader.callback?.onLoaded(emojiCompat)
+                loader.callback?.onLoaded(emojiMetadata)
             }
             loader.cleanUp()
         } catch (t: Throwable) {

@@ -62,7 +62,6 @@ class MessagingAuthTask : Runnable {
             else -> {
                 val bridge = context as authbridge.AuthAppRef
                 val callback = callback as authbridge.ResultCallback
-                val force = forced
                 val app = firebaseapps.AppLookup.byName(bridge.appName)
                 val firebaseAuth = FirebaseAuth.getInstance(app)
                 bridge.tenantId?.let { firebaseAuth.f(it) }
@@ -74,7 +73,7 @@ class MessagingAuthTask : Runnable {
                 }
                 try {
                     val authApp = firebaseapps.AppLookup.byName(user.appName)
-                    val token = Tasks.await(FirebaseAuth.getInstance(authApp).k(user, force))
+                    val token = Tasks.await(FirebaseAuth.getInstance(authApp).k(user, forced))
                     val map = support.LoadCallback.toTokenDetails(token!!)
                     callback.invoke(Result.success(map))
                 } catch (e: Exception) {
