@@ -6,11 +6,11 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.UserManager
-import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
@@ -26,14 +26,12 @@ import checks.Checks
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.internal.firebase_auth_api.A
 import com.google.android.gms.internal.firebase_auth_api.A0_2
-import com.google.android.gms.internal.firebase_auth_api.F0_2
 import com.google.android.gms.internal.firebase_auth_api.I_2
 import com.google.android.gms.internal.firebase_auth_api.P_2
 import com.google.android.gms.internal.firebase_auth_api.Q_2
 import com.google.android.gms.internal.firebase_auth_api.R1
 import com.google.android.gms.internal.firebase_auth_api.W0_2
 import com.google.android.gms.internal.firebase_auth_api.b2_2
-import com.google.android.gms.internal.firebase_auth_api.c0_2
 import com.google.android.gms.internal.firebase_auth_api.e4_2
 import com.google.android.gms.internal.firebase_auth_api.j_2
 import com.google.android.gms.internal.firebase_auth_api.k2_2
@@ -142,49 +140,49 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
 
     // --- Specialized wiring constructors ---
     constructor(
-        authCredential: AccountUpdate?,
-        authResult: A?,
-        completionListener: P_2?,
-        userCallback: n0_2?,
-        tokenProvider: q0_2?,
-        strings: e4_2?
+        update: AccountUpdate?,
+        auth: A?,
+        listener: P_2?,
+        user: n0_2?,
+        token: q0_2?,
+        backend: e4_2?
     ) {                                        // kind 4: applies an account update to a user
         // Slot order differs from parameter order: first=update, second=user, third=result sink,
-        // fourth=token, fifth=listener. p and zza read this layout. strings is only null-checked,
+        // fourth=token, fifth=listener. p and zza read this layout. backend is only null-checked,
         // never stored.
         this.kind = 4
-        this.first = authCredential
-        this.second = userCallback
-        this.third = authResult
-        this.fourth = tokenProvider
-        this.fifth = completionListener
-        Objects.requireNonNull(strings)
+        this.first = update
+        this.second = user
+        this.third = auth
+        this.fourth = token
+        this.fifth = listener
+        Objects.requireNonNull(backend)
     }
 
     constructor(
-        credential: AccountUpdate?,
-        authResult: A?,
-        completionListener: P_2?,
-        tokenProvider: q0_2?,
-        strings: e4_2?
+        update: AccountUpdate?,
+        auth: A?,
+        listener: P_2?,
+        token: q0_2?,
+        backend: e4_2?
     ) {                                        // kind 5: looks up the user before updating
         // Layout read by p and zza for kind 5: first=listener, second=result sink, third=token,
-        // fourth=update, fifth=strings.
+        // fourth=update, fifth=backend.
         this.kind = 5
-        this.first = completionListener
-        this.second = authResult
-        this.third = tokenProvider
-        this.fourth = credential
-        Objects.requireNonNull(strings)
-        this.fifth = strings
+        this.first = listener
+        this.second = auth
+        this.third = token
+        this.fourth = update
+        Objects.requireNonNull(backend)
+        this.fifth = backend
     }
 
     constructor(
         context: Context?,
-        uri: CoreApp?,
-        apiOptions: InstallationsApi?,
-        requestExecutor: MessagingRpc?,
-        apiService: MessagingMetadata?
+        app: CoreApp?,
+        installations: InstallationsApi?,
+        rpc: MessagingRpc?,
+        metadata: MessagingMetadata?
     ) {                                        // kind 0: messaging token setup
         this.kind = 0
         this.first = MessagingApiClient(
@@ -194,81 +192,81 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
             com.google.android.gms.common.api.b_2.u,
             com.google.android.gms.common.api.h_2.c
         )
-        this.second = uri
-        this.third = apiOptions
-        this.fourth = requestExecutor
-        this.fifth = apiService
+        this.second = app
+        this.third = installations
+        this.fourth = rpc
+        this.fifth = metadata
     }
 
     constructor(
-        cred1: j_2?,
-        cred2: j_2?,
-        strings: q0_2?,
-        userId: String?,
-        tokenProvider: A?
+        caller: j_2?,
+        listener: j_2?,
+        token: q0_2?,
+        providerId: String?,
+        auth: A?
     ) {                                        // kind 6: removes a provider from the user
         // Any kind other than 4 or 5 falls to the else branches of p and zza, which read this
-        // layout: first=cred2, second=token, third=provider id, fourth=result sink, fifth=cred1.
+        // layout: first=listener, second=token, third=provider id, fourth=result sink, fifth=caller, whose d is the backend.
         this.kind = 6
-        this.first = cred2
-        this.second = strings
-        this.third = userId
-        this.fourth = tokenProvider
-        this.fifth = cred1
+        this.first = listener
+        this.second = token
+        this.third = providerId
+        this.fourth = auth
+        this.fifth = caller
     }
 
     constructor(
         binaryMessenger: Messenger,
-        resources: Context?,
-        accessTokenResolver: PluginHost?
+        context: Context?,
+        pluginHost: PluginHost?
     ) {                                        // kind 3: web view channel wiring
         this.kind = 3
         this.first = binaryMessenger
         // third stays null here so that helper can build the codec on first use.
         this.second = InstanceRegistry(ApiHost(MessengerApi(binaryMessenger)))
-        this.fourth = resources
-        this.fifth = accessTokenResolver
+        this.fourth = context
+        this.fifth = pluginHost
     }
 
     constructor(
-        editor: Context?,
-        token: CoreApp?,
-        firebaseVersionProvider: String
+        context: Context?,
+        app: CoreApp?,
+        version: String
     ) {                                        // kind 7: request header source
         this.kind = 7
-        Checks.checkNotNull(editor)
-        this.first = editor
-        Checks.checkNotNull(token)
-        this.second = token
+        Checks.checkNotNull(context)
+        this.first = context
+        Checks.checkNotNull(app)
+        this.second = app
         // Stored as the client version, e.g. version "1.2" gives "Android/Fallback/1.2".
         // applyRequestHeaders appends a suffix to it.
-        this.fourth = "Android/Fallback/$firebaseVersionProvider"
+        this.fourth = "Android/Fallback/$version"
     }
 
     constructor(
-        nameResolver: CaptionNode,
-        propertyNameMap: HashMap<*, *>,
-        propertyIdMap: HashMap<*, *>?,
-        zoomMap: HashMap<*, *>?
+        root: CaptionNode,
+        styles: HashMap<*, *>,
+        regions: HashMap<*, *>?,
+        images: HashMap<*, *>?
     ) {                                        // kind 11: caption cues over a node tree
         this.kind = 11
-        this.first = nameResolver
-        this.fourth = propertyIdMap
-        this.fifth = zoomMap
-        this.third = Collections.unmodifiableMap(propertyNameMap)
+        this.first = root
+        this.fourth = regions
+        this.fifth = images
+        this.third = Collections.unmodifiableMap(styles)
 
         // The TreeSet sorts and removes duplicates. Event times {5, 0, 5, 10} become [0, 5, 10].
         // nextEventIndex searches this array and relies on the ascending order.
-        val fetchAttributesSet = TreeSet<Long>()
-        nameResolver.collectEventTimes(fetchAttributesSet, false)
+        val eventTimeSet = TreeSet<Long>()
+        root.collectEventTimes(eventTimeSet, false)
 
-        val fetchAttributesArray = LongArray(fetchAttributesSet.size)
-        var i1 = 0
-        val iterator = fetchAttributesSet.iterator()
+        val eventTimes = LongArray(eventTimeSet.size)
+        var i = 0
+        val iterator = eventTimeSet.iterator()
         while (iterator.hasNext()) {
-            fetchAttributesArray[i1++] = iterator.next()
+            eventTimes[i++] = iterator.next()
         }
-        this.second = fetchAttributesArray
+        this.second = eventTimes
     }
 
     constructor(
@@ -309,24 +307,24 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
                         TokenContinuation(this, connectivity, 1)
                     ).continueWithTask(connectivity, TokenContinuation(this, connectivity, 0))
             }
-            val deferred = this.fourth as MessagingRpc
-            val settings = MessagingMetadata.senderId(deferred.app as CoreApp)
+            val rpc = this.fourth as MessagingRpc
+            val senderId = MessagingMetadata.senderId(rpc.app)
             // The RPC path still passes the manifest flag to send.
-            return deferred.send(settings, Bundle(), flag).continueWith(InlineExecutor(1), RpcContinuation(deferred, 1))
+            return rpc.send(senderId, Bundle(), flag).continueWith(InlineExecutor(1), RpcContinuation(rpc, 1))
         }
 
     val isInstallationIdEnabled: Boolean
         get() {
-            val firebaseVersionProvider = this.second as CoreApp
+            val app = this.second as CoreApp
             // checkAlive runs before the app's context is read.
-            firebaseVersionProvider.checkAlive()
-            val fbApp: Context = firebaseVersionProvider.context
+            app.checkAlive()
+            val context: Context = app.context
             try {
-                val meta = fbApp.packageManager
-                if (meta != null) {
+                val packageManager = context.packageManager
+                if (packageManager != null) {
                     // A missing metadata bundle, an absent key, or an unknown package all give
                     // false.
-                    val appInfo = meta.getApplicationInfo(fbApp.packageName, 128)
+                    val appInfo = packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                     val data = appInfo.metaData
                     if (data != null
                         && data.containsKey("firebase_messaging_installation_id_enabled")
@@ -368,10 +366,10 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
         client.setRequestProperty("X-Firebase-Locale", this.fifth as String?)
         app.checkAlive()
         client.setRequestProperty("X-Firebase-GMPID", app.options.applicationId)
-        val heartbeatClient = app.component(RequestDependencies::class.java) as RequestDependencies?
+        val heartbeatDependencies = app.component(RequestDependencies::class.java) as RequestDependencies?
         var userAgentSuffix: String? = null
-        if (heartbeatClient != null) {
-            val source = heartbeatClient.heartbeatProvider.get() as HeartbeatSource?
+        if (heartbeatDependencies != null) {
+            val source = heartbeatDependencies.heartbeatProvider.get() as HeartbeatSource?
             if (source != null) {
                 try {
                     val reporter = source as HeartbeatReporter
@@ -412,122 +410,121 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
     override fun p(result: I_2) {
         when (kind) {
             5 -> {
-                val onSuccess = first as P_2?
+                val listener = first as P_2?
                 val msg = "No users"
                 // When the lookup returns no users, the listener gets "No users" and nothing is
                 // updated. Otherwise only the first user is used.
                 val users = (result as l0_2).a.a
                 if (users == null || users.isEmpty()) {
-                    onSuccess!!.zza(msg)
+                    listener!!.zza(msg)
                     return
                 }
-                val strings = fifth as e4_2?
-                val authResult = second as A?
+                val backend = fifth as e4_2?
+                val auth = second as A?
                 val token = third as q0_2?
-                val n0Val = users[0] as n0_2?
+                val user = users[0] as n0_2?
                 e4_2.v(
                     fourth as AccountUpdate?,
-                    authResult,
-                    onSuccess,
-                    n0Val,
+                    auth,
+                    listener,
+                    user,
                     token,
-                    strings
+                    backend
                 )
             }
             4 -> {
-                val credential = second as n0_2
-                val a0Result = result as A0_2
-                val access = first as AccountUpdate
+                val user = second as n0_2
+                val answer = result as A0_2
+                val update = first as AccountUpdate
                 // Each field follows the same rule. If the field is listed in deleteAttributes, it
                 // is cleared. Otherwise a non-null new value overwrites it, and a null value
                 // leaves the current one.
                 Checks.checkNotEmpty("EMAIL")
-                if ((access.deleteAttributes as m0_2).a.contains("EMAIL")) {
-                    credential.b = null
+                if (update.deleteAttributes.a.contains("EMAIL")) {
+                    user.b = null
                 } else {
-                    val em = access.email as String?
+                    val em = update.email
                     if (em != null) {
-                        credential.b = em
+                        user.b = em
                     }
                 }
                 Checks.checkNotEmpty("DISPLAY_NAME")
-                if ((access.deleteAttributes as m0_2).a.contains("DISPLAY_NAME")) {
-                    credential.d = null
+                if (update.deleteAttributes.a.contains("DISPLAY_NAME")) {
+                    user.d = null
                 } else {
-                    val dn = access.displayName as String?
+                    val dn = update.displayName
                     if (dn != null) {
-                        credential.d = dn
+                        user.d = dn
                     }
                 }
                 Checks.checkNotEmpty("PHOTO_URL")
-                if ((access.deleteAttributes as m0_2).a.contains("PHOTO_URL")) {
-                    credential.e = null
+                if (update.deleteAttributes.a.contains("PHOTO_URL")) {
+                    user.e = null
                 } else {
-                    val pu = access.photoUrl as String?
+                    val pu = update.photoUrl
                     if (pu != null) {
-                        credential.e = pu
+                        user.e = pu
                     }
                 }
-                if (!TextUtils.isEmpty(access.password as String?)) {
+                if (!TextUtils.isEmpty(update.password)) {
                     val bytes = "redacted".toByteArray()
-                    Checks.checkNotEmpty(Base64.encodeToString(bytes, 0))
+                    Checks.checkNotEmpty(Base64.encodeToString(bytes, Base64.DEFAULT))
                 }
                 Checks.checkNotEmpty("delete_passkey")
-                if ((access.deleteAttributes as m0_2).a.contains("delete_passkey")) {
-                    val defaultMode: F0_2 = c0_2.b
+                if (update.deleteAttributes.a.contains("delete_passkey")) {
                     val value = R1.e
                     Checks.checkNotNull(value)
-                    credential.m = value
+                    user.m = value
                 }
                 // The user's provider list is replaced wholesale with the result's list, or with
                 // an empty list when the result has none.
-                val userInfos = a0Result.b?.a ?: ArrayList<Any?>()
+                val userInfos = answer.b?.a ?: ArrayList<Any?>()
                 val list = m0_2()
-                credential.f = list
+                user.f = list
                 list.a.addAll(userInfos)
                 val auth = third as A?
                 var token = fourth as q0_2?
                 Checks.checkNotNull(token)
-                val idToken = a0Result.c
-                val refreshToken = a0Result.d
+                val idToken = answer.c
+                val refreshToken = answer.d
                 // A new token replaces the old one only when the result carries both an id token
                 // and a refresh token. Field d is carried over from the old token.
                 if (!TextUtils.isEmpty(idToken) && !TextUtils.isEmpty(refreshToken)) {
                     token = q0_2(
                         refreshToken,
                         idToken,
-                        a0Result.e,
+                        answer.e,
                         token!!.d
                     )
                 }
-                auth!!.o(token, credential)
+                auth!!.o(token, user)
             }
             else -> {
                 // The else branch removes the provider named in third from the first looked-up
                 // user, using the kind 6 layout.
-                val onSuccess = first as j_2?
+                val listener = first as j_2?
                 val msg = "No users."
                 val users = (result as l0_2).a.a
                 if (users == null || users.isEmpty()) {
-                    onSuccess!!.zza(msg)
+                    listener!!.zza(msg)
                     return
                 }
-                val n0Val = users[0] as n0_2?
-                val auth = AccountUpdate()
+                val user = users[0] as n0_2?
+                val update = AccountUpdate()
                 val localId = (second as q0_2).b
                 Checks.checkNotEmpty(localId)
-                auth.localId = localId
+                update.localId = localId
                 val provider = third as String?
                 Checks.checkNotEmpty(provider)
-                (auth.deleteProviders as m0_2).a.add(provider)
-                val strings = (fifth as j_2).d
+                update.deleteProviders.a.add(provider)
+                val backend = (fifth as j_2).d
                 e4_2.v(
-                    auth,
+                    update,
                     fourth as A?,
-                    onSuccess,
-                    n0Val,
+                    listener,
+                    user,
                     second as q0_2?,
-                    strings
+                    backend
                 )
             }
         }
@@ -542,17 +539,17 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
             5 -> (first as P_2).zza(errorMsg)
             4 -> (fifth as P_2).zza(errorMsg)
             else -> {
-                val forceEx: Status = StatusUtil.toStatus(errorMsg)
-                (fourth as A).a(forceEx)
+                val status: Status = StatusUtil.toStatus(errorMsg)
+                (fourth as A).a(status)
             }
         }
     }
 
     override fun nextEventIndex(key: Long): Int {
-        val vals = second as LongArray
-        val index = SortedSearch.ceilIndex(vals, key, false)
+        val eventTimes = second as LongArray
+        val index = SortedSearch.ceilIndex(eventTimes, key, false)
         // Returns -1 when the search lands past the last event time.
-        return if (index < vals.size) index else -1
+        return if (index < eventTimes.size) index else -1
     }
 
     override fun eventTime(index: Int): Long {
@@ -560,40 +557,40 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
         return (second as LongArray)[index]
     }
 
-    override fun create(userAgent: MessagingRpc): Any? {
+    override fun create(container: MessagingRpc): Any? {
         return FirebaseAuthRegistrar.`_lambda$getComponents$0`(
             first as TypeKey?,
             second as TypeKey?,
             third as TypeKey?,
             fourth as TypeKey?,
             fifth as TypeKey?,
-            userAgent
+            container
         )
     }
 
     override fun cuesAt(position: Long): List<*> {
-        val spannablePropertyMap = first as CaptionNode
+        val root = first as CaptionNode
         val styles = third as Map<String, Any?>
         val regions = fourth as HashMap<String, CaptionRegion?>
         val images = fifth as HashMap<String, String?>
 
-        val spannableEvents = ArrayList<Pair<String, String>>()
-        spannablePropertyMap.collectImages(position, spannablePropertyMap.regionId, spannableEvents)
+        val imageRegions = ArrayList<Pair<String, String>>()
+        root.collectImages(position, root.regionId, imageRegions)
 
-        val spannableRegionEvents = TreeMap<String, CaptionCueBuilder>()
-        spannablePropertyMap.collectText(position, false, spannablePropertyMap.regionId, spannableRegionEvents)
+        val regionCues = TreeMap<String, CaptionCueBuilder>()
+        root.collectText(position, false, root.regionId, regionCues)
 
-        spannablePropertyMap.applyRegionStyles(
-            position, styles, regions, spannablePropertyMap.regionId, spannableRegionEvents
+        root.applyRegionStyles(
+            position, styles, regions, root.regionId, regionCues
         )
 
         val out = ArrayList<Any>()
-        for (i in spannableEvents.indices) {
-            val cue = spannableEvents[i]
+        for (i in imageRegions.indices) {
+            val cue = imageRegions[i]
             // Image references with no stored data are skipped. When decoding fails the bitmap is
             // null, and the cue is still added.
             val encoded = images[cue.second] ?: continue
-            val rawBytes = Base64.decode(encoded, 0)
+            val rawBytes = Base64.decode(encoded, Base64.DEFAULT)
             val bmp: Bitmap? = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.size)
             val style = regions[cue.first] as CaptionRegion
             out.add(
@@ -612,7 +609,7 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
                     style.width,
                     style.height,
                     false,
-                    -16777216,
+                    Color.BLACK,
                     style.verticalType,
                     0f,
                     0
@@ -620,10 +617,9 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
             )
         }
 
-        for ((key, value) in spannableRegionEvents) {
+        for ((key, builder) in regionCues) {
             val style = regions[key] as CaptionRegion
-            val builder = value as CaptionCueBuilder
-            val sb = builder.text as SpannableStringBuilder
+            val sb = builder.text
             // Text covered by removal spans is deleted before whitespace is normalized, so the
             // gaps it leaves get collapsed too.
             for (span in sb.getSpans(0, sb.length, RemovedTextSpan::class.java)) {
@@ -677,12 +673,12 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
 
     override fun get(): Any? {
         // Each call fetches every dependency again and builds a new EventScheduler.
-        var sched2 = (first as InstanceSource).get() as Executor?
-        val manager = (second as InstanceSource).get() as BackendLookup?
-        val dataSource = (third as InstanceProvider).get() as UploadWorkScheduler?
-        val dataReporter = (fourth as InstanceSource).get() as EventRepository?
-        val scheduler = (fifth as InstanceSource).get() as SyncGuard?
-        return EventScheduler(sched2, manager, dataSource, dataReporter, scheduler)
+        val executor = (first as InstanceSource).get() as Executor?
+        val backendLookup = (second as InstanceSource).get() as BackendLookup?
+        val workScheduler = (third as InstanceProvider).get() as UploadWorkScheduler?
+        val repository = (fourth as InstanceSource).get() as EventRepository?
+        val syncGuard = (fifth as InstanceSource).get() as SyncGuard?
+        return EventScheduler(executor, backendLookup, workScheduler, repository, syncGuard)
     }
 
     companion object {
@@ -751,13 +747,13 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
             outputPrefixType: k2_2,
             idRequirement: Int?
         ): MessagingTaskHolder {
-            val OUTPUT_PREFIX_TYPE = k2_2.e
+            val raw = k2_2.e
             // An id requirement is allowed exactly when the output prefix type is not RAW. Setting
             // one with RAW, or omitting it otherwise, throws.
-            if (idRequirement != null && outputPrefixType == OUTPUT_PREFIX_TYPE) {
+            if (idRequirement != null && outputPrefixType == raw) {
                 throw GeneralSecurityException("Cannot set idRequirement for OutputPrefixType RAW")
             }
-            if (idRequirement == null && outputPrefixType != OUTPUT_PREFIX_TYPE) {
+            if (idRequirement == null && outputPrefixType != raw) {
                 throw GeneralSecurityException(
                     "Cannot have null idRequirement unless OutputPrefixType is RAW"
                 )

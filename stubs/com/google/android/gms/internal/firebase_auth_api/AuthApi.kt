@@ -39,13 +39,6 @@ interface A {
     fun o(token: q0_2?, user: n0_2)
 }
 
-class F0_2
-
-object c0_2 {
-    @JvmField
-    val b = F0_2()
-}
-
 object R1 {
     @JvmField
     val e: List<Any?> = emptyList()
