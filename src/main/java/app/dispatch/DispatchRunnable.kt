@@ -231,18 +231,18 @@ class DispatchRunnable : Runnable {
         val listener = holder.listenerRef.get()
         if (listener != null) {
             val newConnectionType = holder.monitor.networkType()
-            val meter = listener.meter
-            synchronized(meter) {
-                val connectionType = meter.networkType
-                if (connectionType != 0 && !meter.resetOnNetworkChange || connectionType == newConnectionType && meter.countryCode != null) {
+            val state = listener.meter
+            synchronized(state) {
+                val connectionType = state.networkType
+                if (connectionType != 0 && !state.resetOnNetworkChange || connectionType == newConnectionType && state.countryCode != null) {
                     return
                 }
-                meter.networkType = newConnectionType
+                state.networkType = newConnectionType
                 if (newConnectionType == 1 || newConnectionType == 0 || newConnectionType == 8) {
                     return
                 }
-                if (meter.countryCode == null) {
-                    val context = meter.context
+                if (state.countryCode == null) {
+                    val context = state.context
                     val telephonyManager = if (context != null) {
                         context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
                     } else {
@@ -254,21 +254,21 @@ class DispatchRunnable : Runnable {
                     } else {
                         utils.Utils.toUpperInvariant(Locale.getDefault().getCountry())
                     }
-                    meter.countryCode = countryCode
+                    state.countryCode = countryCode
                 }
-                meter.bitrateEstimate = meter.initialBitrateEstimate(newConnectionType)
+                state.bitrateEstimate = state.initialBitrateEstimate(newConnectionType)
                 val elapsedTime = SystemClock.elapsedRealtime()
-                val costTimeMs = if (meter.streamCount > 0) (elapsedTime - meter.sampleStartMs).toInt() else 0
-                meter.notifyBandwidthSample(costTimeMs, meter.sampleBytes, meter.bitrateEstimate)
-                meter.sampleStartMs = elapsedTime
-                meter.sampleBytes = 0L
-                meter.totalBytes = 0L
-                meter.totalElapsedMs = 0L
-                val percentile = meter.percentile
-                percentile.samples.clear()
-                percentile.currentSortOrder = -1
-                percentile.nextSampleIndex = 0
-                percentile.totalWeight = 0
+                val costTimeMs = if (state.streamCount > 0) (elapsedTime - state.sampleStartMs).toInt() else 0
+                state.notifyBandwidthSample(costTimeMs, state.sampleBytes, state.bitrateEstimate)
+                state.sampleStartMs = elapsedTime
+                state.sampleBytes = 0L
+                state.totalBytes = 0L
+                state.totalElapsedMs = 0L
+                val est = state.percentile
+                est.samples.clear()
+                est.currentSortOrder = -1
+                est.nextSampleIndex = 0
+                est.totalWeight = 0
             }
         }
     }

@@ -140,41 +140,41 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
 
     // --- Specialized wiring constructors ---
     constructor(
-        update: AccountUpdate?,
-        auth: A?,
-        listener: P_2?,
-        user: n0_2?,
-        token: q0_2?,
-        backend: e4_2?
+        authCredential: AccountUpdate?,
+        authResult: A?,
+        completionListener: P_2?,
+        userCallback: n0_2?,
+        tokenProvider: q0_2?,
+        strings: e4_2?
     ) {                                        // kind 4: applies an account update to a user
         // Slot order differs from parameter order: first=update, second=user, third=result sink,
-        // fourth=token, fifth=listener. p and zza read this layout. backend is only null-checked,
+        // fourth=token, fifth=listener. p and zza read this layout. strings is only null-checked,
         // never stored.
         this.kind = 4
-        this.first = update
-        this.second = user
-        this.third = auth
-        this.fourth = token
-        this.fifth = listener
-        Objects.requireNonNull(backend)
+        this.first = authCredential
+        this.second = userCallback
+        this.third = authResult
+        this.fourth = tokenProvider
+        this.fifth = completionListener
+        Objects.requireNonNull(strings)
     }
 
     constructor(
-        update: AccountUpdate?,
-        auth: A?,
-        listener: P_2?,
-        token: q0_2?,
-        backend: e4_2?
+        credential: AccountUpdate?,
+        authResult: A?,
+        completionListener: P_2?,
+        tokenProvider: q0_2?,
+        strings: e4_2?
     ) {                                        // kind 5: looks up the user before updating
         // Layout read by p and zza for kind 5: first=listener, second=result sink, third=token,
-        // fourth=update, fifth=backend.
+        // fourth=update, fifth=strings.
         this.kind = 5
-        this.first = listener
-        this.second = auth
-        this.third = token
-        this.fourth = update
-        Objects.requireNonNull(backend)
-        this.fifth = backend
+        this.first = completionListener
+        this.second = authResult
+        this.third = tokenProvider
+        this.fourth = credential
+        Objects.requireNonNull(strings)
+        this.fifth = strings
     }
 
     constructor(
@@ -199,20 +199,20 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
     }
 
     constructor(
-        caller: j_2?,
-        listener: j_2?,
-        token: q0_2?,
-        providerId: String?,
-        auth: A?
+        cred1: j_2?,
+        cred2: j_2?,
+        strings: q0_2?,
+        userId: String?,
+        tokenProvider: A?
     ) {                                        // kind 6: removes a provider from the user
         // Any kind other than 4 or 5 falls to the else branches of p and zza, which read this
-        // layout: first=listener, second=token, third=provider id, fourth=result sink, fifth=caller, whose d is the backend.
+        // layout: first=cred2, second=token, third=provider id, fourth=result sink, fifth=cred1.
         this.kind = 6
-        this.first = listener
-        this.second = token
-        this.third = providerId
-        this.fourth = auth
-        this.fifth = caller
+        this.first = cred2
+        this.second = strings
+        this.third = userId
+        this.fourth = tokenProvider
+        this.fifth = cred1
     }
 
     constructor(
@@ -244,29 +244,29 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
     }
 
     constructor(
-        root: CaptionNode,
-        styles: HashMap<*, *>,
-        regions: HashMap<*, *>?,
-        images: HashMap<*, *>?
+        nameResolver: CaptionNode,
+        propertyNameMap: HashMap<*, *>,
+        propertyIdMap: HashMap<*, *>?,
+        zoomMap: HashMap<*, *>?
     ) {                                        // kind 11: caption cues over a node tree
         this.kind = 11
-        this.first = root
-        this.fourth = regions
-        this.fifth = images
-        this.third = Collections.unmodifiableMap(styles)
+        this.first = nameResolver
+        this.fourth = propertyIdMap
+        this.fifth = zoomMap
+        this.third = Collections.unmodifiableMap(propertyNameMap)
 
         // The TreeSet sorts and removes duplicates. Event times {5, 0, 5, 10} become [0, 5, 10].
         // nextEventIndex searches this array and relies on the ascending order.
-        val eventTimeSet = TreeSet<Long>()
-        root.collectEventTimes(eventTimeSet, false)
+        val fetchAttributesSet = TreeSet<Long>()
+        nameResolver.collectEventTimes(fetchAttributesSet, false)
 
-        val eventTimes = LongArray(eventTimeSet.size)
-        var i = 0
-        val iterator = eventTimeSet.iterator()
+        val fetchAttributesArray = LongArray(fetchAttributesSet.size)
+        var i1 = 0
+        val iterator = fetchAttributesSet.iterator()
         while (iterator.hasNext()) {
-            eventTimes[i++] = iterator.next()
+            fetchAttributesArray[i1++] = iterator.next()
         }
-        this.second = eventTimes
+        this.second = fetchAttributesArray
     }
 
     constructor(
@@ -410,121 +410,121 @@ class MessagingTaskHolder : P_2, InstanceFactory, InstanceCreator, TimedCues {
     override fun p(result: I_2) {
         when (kind) {
             5 -> {
-                val listener = first as P_2?
+                val onSuccess = first as P_2?
                 val msg = "No users"
                 // When the lookup returns no users, the listener gets "No users" and nothing is
                 // updated. Otherwise only the first user is used.
                 val users = (result as l0_2).a.a
                 if (users == null || users.isEmpty()) {
-                    listener!!.zza(msg)
+                    onSuccess!!.zza(msg)
                     return
                 }
-                val backend = fifth as e4_2?
-                val auth = second as A?
+                val strings = fifth as e4_2?
+                val authResult = second as A?
                 val token = third as q0_2?
-                val user = users[0] as n0_2?
+                val n0Val = users[0] as n0_2?
                 e4_2.v(
                     fourth as AccountUpdate?,
-                    auth,
-                    listener,
-                    user,
+                    authResult,
+                    onSuccess,
+                    n0Val,
                     token,
-                    backend
+                    strings
                 )
             }
             4 -> {
-                val user = second as n0_2
-                val answer = result as A0_2
-                val update = first as AccountUpdate
+                val credential = second as n0_2
+                val a0Result = result as A0_2
+                val access = first as AccountUpdate
                 // Each field follows the same rule. If the field is listed in deleteAttributes, it
                 // is cleared. Otherwise a non-null new value overwrites it, and a null value
                 // leaves the current one.
                 Checks.checkNotEmpty("EMAIL")
-                if (update.deleteAttributes.a.contains("EMAIL")) {
-                    user.b = null
+                if (access.deleteAttributes.a.contains("EMAIL")) {
+                    credential.b = null
                 } else {
-                    val em = update.email
+                    val em = access.email
                     if (em != null) {
-                        user.b = em
+                        credential.b = em
                     }
                 }
                 Checks.checkNotEmpty("DISPLAY_NAME")
-                if (update.deleteAttributes.a.contains("DISPLAY_NAME")) {
-                    user.d = null
+                if (access.deleteAttributes.a.contains("DISPLAY_NAME")) {
+                    credential.d = null
                 } else {
-                    val dn = update.displayName
+                    val dn = access.displayName
                     if (dn != null) {
-                        user.d = dn
+                        credential.d = dn
                     }
                 }
                 Checks.checkNotEmpty("PHOTO_URL")
-                if (update.deleteAttributes.a.contains("PHOTO_URL")) {
-                    user.e = null
+                if (access.deleteAttributes.a.contains("PHOTO_URL")) {
+                    credential.e = null
                 } else {
-                    val pu = update.photoUrl
+                    val pu = access.photoUrl
                     if (pu != null) {
-                        user.e = pu
+                        credential.e = pu
                     }
                 }
-                if (!TextUtils.isEmpty(update.password)) {
+                if (!TextUtils.isEmpty(access.password)) {
                     val bytes = "redacted".toByteArray()
                     Checks.checkNotEmpty(Base64.encodeToString(bytes, Base64.DEFAULT))
                 }
                 Checks.checkNotEmpty("delete_passkey")
-                if (update.deleteAttributes.a.contains("delete_passkey")) {
+                if (access.deleteAttributes.a.contains("delete_passkey")) {
                     val value = R1.e
                     Checks.checkNotNull(value)
-                    user.m = value
+                    credential.m = value
                 }
                 // The user's provider list is replaced wholesale with the result's list, or with
                 // an empty list when the result has none.
-                val userInfos = answer.b?.a ?: ArrayList<Any?>()
+                val userInfos = a0Result.b?.a ?: ArrayList<Any?>()
                 val list = m0_2()
-                user.f = list
+                credential.f = list
                 list.a.addAll(userInfos)
                 val auth = third as A?
                 var token = fourth as q0_2?
                 Checks.checkNotNull(token)
-                val idToken = answer.c
-                val refreshToken = answer.d
+                val idToken = a0Result.c
+                val refreshToken = a0Result.d
                 // A new token replaces the old one only when the result carries both an id token
                 // and a refresh token. Field d is carried over from the old token.
                 if (!TextUtils.isEmpty(idToken) && !TextUtils.isEmpty(refreshToken)) {
                     token = q0_2(
                         refreshToken,
                         idToken,
-                        answer.e,
+                        a0Result.e,
                         token!!.d
                     )
                 }
-                auth!!.o(token, user)
+                auth!!.o(token, credential)
             }
             else -> {
                 // The else branch removes the provider named in third from the first looked-up
                 // user, using the kind 6 layout.
-                val listener = first as j_2?
+                val onSuccess = first as j_2?
                 val msg = "No users."
                 val users = (result as l0_2).a.a
                 if (users == null || users.isEmpty()) {
-                    listener!!.zza(msg)
+                    onSuccess!!.zza(msg)
                     return
                 }
-                val user = users[0] as n0_2?
-                val update = AccountUpdate()
+                val n0Val = users[0] as n0_2?
+                val auth = AccountUpdate()
                 val localId = (second as q0_2).b
                 Checks.checkNotEmpty(localId)
-                update.localId = localId
+                auth.localId = localId
                 val provider = third as String?
                 Checks.checkNotEmpty(provider)
-                update.deleteProviders.a.add(provider)
-                val backend = (fifth as j_2).d
+                auth.deleteProviders.a.add(provider)
+                val strings = (fifth as j_2).d
                 e4_2.v(
-                    update,
+                    auth,
                     fourth as A?,
-                    listener,
-                    user,
+                    onSuccess,
+                    n0Val,
                     second as q0_2?,
-                    backend
+                    strings
                 )
             }
         }
