@@ -1,4 +1,4 @@
-// Stand-in for AndroidX ProcessLifecycleOwner (G_2: started a, resumed b, pause sent c, stop sent d, registry f), Lifecycle.Event (m_2) and LifecycleRegistry (e: handle an event).
+// Stand-in for AndroidX ProcessLifecycleOwner (G_2: started a, resumed b, pause sent c, stop sent d, registry f) and LifecycleRegistry (e: handle an event).
 package androidx.lifecycle
 
 class G_2 {
@@ -9,12 +9,10 @@ class G_2 {
     @JvmField val f = LifecycleRegistry()
 }
 
-enum class m_2 { ON_PAUSE, ON_STOP }
-
 class LifecycleRegistry {
-    @JvmField val events = ArrayList<m_2>()
+    @JvmField val events = ArrayList<Lifecycle.Event>()
 
-    fun e(event: m_2) {
+    fun e(event: Lifecycle.Event) {
         events.add(event)
     }
 }

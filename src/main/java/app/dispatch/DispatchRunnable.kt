@@ -218,10 +218,10 @@ class DispatchRunnable : Runnable {
         val registry = observer.f
         if (observer.b == 0) {
             observer.c = true
-            registry.e(androidx.lifecycle.m_2.ON_PAUSE)
+            registry.e(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
         }
         if (observer.a == 0 && observer.c) {
-            registry.e(androidx.lifecycle.m_2.ON_STOP)
+            registry.e(androidx.lifecycle.Lifecycle.Event.ON_STOP)
             observer.d = true
         }
     }

@@ -111,7 +111,7 @@ class AreaUTest {
         val once = listOf(DeferredTrigger(r).apply { pending = true } to 2, ActionHolder().apply { pendingAction = r } to 14, DrawReporter(r) to 15)
         for ((x, kind) in once + once + listOf(h to 7, h to 8, OperationRunner { n++ } to 10, q to 12, owner to 13)) DispatchRunnable(x, kind).run()
         shadowOf(main).idle()
-        assertEquals(listOf(7, 1, m_2.ON_PAUSE, m_2.ON_STOP), listOf(n, q.pending.size) + owner.f.events)
+        assertEquals(listOf(7, 1, Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), listOf(n, q.pending.size) + owner.f.events)
     }
 
     // The copied font, its `gasp` entry turned into a `meta` table whose one data map is "Emji" -> "hi".
